@@ -11,6 +11,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import app.blend.Listener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +52,12 @@ public abstract class Layer {
   protected Paint outlinePaint;
 
   protected Rect handleRect = new Rect();
+
+  protected Listener listener;
+
+  public void setListener(Listener listener) {
+    this.listener = listener;
+  }
 
   public abstract Rect getBounds();
 

@@ -1,19 +1,19 @@
 package com.talvetor.arts;
 
-import d.a.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Defaults are opacity 140 and flipMode 2, and filter starts null. Setters store values without
  * any range check.
  */
 public class DoubleBlend extends Art.Value {
-    @c_2("filter")
+    @SerializedName("filter")
     private String filter;
 
-    @c_2("opacity")
+    @SerializedName("opacity")
     private int opacity = 140;
 
-    @c_2("flipMode")
+    @SerializedName("flipMode")
     private int flipMode = 2;
 
     public String getFilter() {

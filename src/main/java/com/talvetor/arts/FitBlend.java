@@ -1,22 +1,22 @@
 package com.talvetor.arts;
 
-import d.a.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Defaults are opacity 140 and mode 2, and filter and photo start null. Setters store values as
  * given, with no range enforced.
  */
 public class FitBlend extends Art.Value {
-    @c_2("filter")
+    @SerializedName("filter")
     private String filter;
 
-    @c_2("photo")
+    @SerializedName("photo")
     private String photo;
 
-    @c_2("opacity")
+    @SerializedName("opacity")
     private int opacity = 140;
 
-    @c_2("mode")
+    @SerializedName("mode")
     private int mode = 2;
 
     public String getFilter() {

@@ -1,22 +1,22 @@
 package com.talvetor.arts;
 
-import d.a.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Uses the same keys and defaults as FitBlend: opacity 140, mode 2, and a null filter and photo.
  * Values are not checked.
  */
 public class FreeBlend extends Art.Value {
-    @c_2("filter")
+    @SerializedName("filter")
     private String filter;
 
-    @c_2("photo")
+    @SerializedName("photo")
     private String photo;
 
-    @c_2("opacity")
+    @SerializedName("opacity")
     private int opacity = 140;
 
-    @c_2("mode")
+    @SerializedName("mode")
     private int mode = 2;
 
     public String getFilter() {

@@ -1,20 +1,20 @@
 package com.talvetor.arts;
 
-import d.a.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
 public class Save {
-    @c_2("art")
+    @SerializedName("art")
     String art;
 
-    @c_2("author")
+    @SerializedName("author")
     String author;
 
-    @c_2("created")
+    @SerializedName("created")
     Date created;
 
-    @c_2("name")
+    @SerializedName("name")
     String name;
 
     /**
@@ -25,10 +25,10 @@ public class Save {
     /**
      * Boxed Boolean, so an absent value stays null, distinct from false.
      */
-    @c_2("ready")
+    @SerializedName("ready")
     Boolean ready;
 
-    @c_2("updated")
+    @SerializedName("updated")
     Date updated;
 
     public String getArt() {

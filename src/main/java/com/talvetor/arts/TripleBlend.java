@@ -1,19 +1,19 @@
 package com.talvetor.arts;
 
-import d.a.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Defaults differ from the other blends: opacity 80 and offsetX 500, with filter starting null.
  * Setters store values unchecked.
  */
 public class TripleBlend extends Art.Value {
-    @c_2("filter")
+    @SerializedName("filter")
     private String filter;
 
-    @c_2("opacity")
+    @SerializedName("opacity")
     private int opacity = 80;
 
-    @c_2("offsetX")
+    @SerializedName("offsetX")
     private int offsetX = 500;
 
     public String getFilter() {

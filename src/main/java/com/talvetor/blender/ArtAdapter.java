@@ -60,7 +60,7 @@ public class ArtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (art != null) {
           String imageUri = "file:///android_asset/arts/" + art.getPath() + "/" + art.getIcon();
           RequestCreator request = Picasso.get().load(imageUri);
-          request.a(Objects.requireNonNull(ContextCompat.c(context, R.color.dark_translucent)));
+          request.placeholder(Objects.requireNonNull(ContextCompat.getDrawable(context, R.color.dark_translucent)));
           request.into(holder.imageView);
         }
 

@@ -79,7 +79,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
         @Override
         protected Void doInBackground(Void... params) {
             BlendActivity activity = activityRef.get();
-            activity.sourceBitmap = DeviceUtil.decodeFile(activity.tempFile, activity.targetWidth);
+            activity.sourceBitmap = DeviceUtil.loadScaledBitmap(activity.tempFile, activity.targetWidth);
             // Views may only be touched on the UI thread, so the decoded photo is handed back
             // there.
             activity.runOnUiThread(() -> {
@@ -395,7 +395,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
                 // This branch reads tempFile, which startCrop uses as its destination. The cropped
                 // photo replaces every existing layer.
                 try {
-                    Bitmap cropped = DeviceUtil.decodeFile(tempFile, targetWidth);
+                    Bitmap cropped = DeviceUtil.loadScaledBitmap(tempFile, targetWidth);
                     final Layer layer = new BlendLayer(cropped, opacity, false);
                     layer.setListener(this);
                     // Layer positions are centres, so half the bitmap size places the layer at the
@@ -436,7 +436,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         PhotoManager.getInstance(this);
         Context context = getBaseContext();
@@ -562,10 +562,10 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
                         progressDialog.dismiss();
                     }
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(BlendActivity.this);
-                    builder.b(R.string.applying);
-                    builder.a(R.string.please_wait);
+                    builder.title(R.string.applying);
+                    builder.content(R.string.please_wait);
                     builder.progress(true, 0);
-                    progressDialog = builder.a();
+                    progressDialog = builder.build();
                     progressDialog.show();
                 });
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -599,7 +599,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
         String action = intent.getAction();
         String type = intent.getType();
         // The working width is never below 720 px, whatever the device reports.
-        targetWidth = DeviceUtil.computeTargetWidth(this);
+        targetWidth = DeviceUtil.getScreenWidth(this);
         if (targetWidth <= 720) {
             targetWidth = 720;
         }
@@ -617,7 +617,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
                     DeviceUtil.copyStream(inputStream, os);
                     os.close();
                     inputStream.close();
-                    sourceBitmap = DeviceUtil.decodeFile(tempFile, this.targetWidth);
+                    sourceBitmap = DeviceUtil.loadScaledBitmap(tempFile, this.targetWidth);
                     blendView.setPhoto(sourceBitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -633,10 +633,10 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
                     progressDialog.dismiss();
                 }
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.b(R.string.loading);
-                builder.a(R.string.please_wait);
+                builder.title(R.string.loading);
+                builder.content(R.string.please_wait);
                 builder.progress(true, 0);
-                progressDialog = builder.a();
+                progressDialog = builder.build();
                 progressDialog.show();
             });
             new LoadPhotoTask(this).execute();
@@ -720,7 +720,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
         return workspaceDir;
     }
     @Override
-    public void releaseOnUiThread() {
+    public void onProcessFinished() {
         runOnUiThread(new Runnable() {
             public void run() {
                 release();
@@ -729,7 +729,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
     }
 
     @Override
-    public void refreshOnUiThread() {
+    public void onProcessStarted() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -739,7 +739,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
     }
 
     @Override
-    public void onUserEdit() {
+    public void onEdit() {
         this.backPressPending = true;
     }
 
@@ -761,10 +761,10 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
             progressDialog.dismiss();
         }
         MaterialDialog.Builder builder = new MaterialDialog.Builder(BlendActivity.this);
-        builder.b(R.string.saving);
-        builder.a(R.string.please_wait);
+        builder.title(R.string.saving);
+        builder.content(R.string.please_wait);
         builder.progress(true, 0);
-        progressDialog = builder.a();
+        progressDialog = builder.build();
         progressDialog.show();
     }
 
@@ -785,7 +785,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
     }
 
     @Override
-    public void onFilterSelected(Filter filter) {
+    public void applyFilter(Filter filter) {
         blendView.applyFilterAsync(filter.getFilename());
         hideFilterPanel();
     }

@@ -2,7 +2,7 @@ package com.talvetor.blender;
 
 import com.talvetor.filters.Filter;
 
-class BlendActivityFilterListener implements FilterChooser.FilterListener {
+class BlendActivityFilterListener implements FilterTask.FilterListener {
   final BlendActivity activity;
 
   BlendActivityFilterListener(BlendActivity activity) {

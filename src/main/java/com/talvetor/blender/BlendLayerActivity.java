@@ -335,7 +335,7 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
         setSupportActionBar(toolbar);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.d(true);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         // Instantiate an NativeBannerAd object.
@@ -471,7 +471,7 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
                 int size = displaymetrics.widthPixels / 6;
                 int height = size * sourceBitmap.getHeight() / sourceBitmap.getWidth();
                 FilterTask filterTask = new FilterTask(BlendLayerActivity.this, toolsPanel);
-                filterTask.setFilterListener(new BlendLayerFilterListener(BlendLayerActivity.this));
+                filterTask.setListener(new BlendLayerFilterListener(BlendLayerActivity.this));
                 filterTask.execute(app.blend.util.DeviceUtil.scaleBitmap(sourceBitmap, size, height));
             } else {
                 toggleToolsPanel();
@@ -520,10 +520,10 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
 
                 MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(
                         BlendLayerActivity.this);
-                dialogBuilder.b(R.string.processing);
-                dialogBuilder.a(R.string.loading);
+                dialogBuilder.title(R.string.processing);
+                dialogBuilder.content(R.string.loading);
                 dialogBuilder.progress(true, 0);
-                progressDialog = dialogBuilder.a();
+                progressDialog = dialogBuilder.build();
                 progressDialog.show();
 
             });
@@ -635,7 +635,7 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
     }
 
     @Override
-    public void onProcessStarted() {
+    public void onEdit() {
         exitPending = true;
     }
 
@@ -660,10 +660,10 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
 
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(
                 BlendLayerActivity.this);
-        dialogBuilder.b(R.string.please_wait);
-        dialogBuilder.a(R.string.loading);
+        dialogBuilder.title(R.string.please_wait);
+        dialogBuilder.content(R.string.loading);
         dialogBuilder.progress(true, 0);
-        progressDialog = dialogBuilder.a();
+        progressDialog = dialogBuilder.build();
         progressDialog.show();
     }
 

@@ -2,7 +2,7 @@ package com.talvetor.blender;
 
 import com.talvetor.filters.Filter;
 
-class BlendLayerFilterListener implements FilterChooser.FilterListener {
+class BlendLayerFilterListener implements FilterTask.FilterListener {
   final BlendLayerActivity activity;
 
   BlendLayerFilterListener(BlendLayerActivity activity) {
@@ -11,7 +11,7 @@ class BlendLayerFilterListener implements FilterChooser.FilterListener {
 
   @Override public void applyFilter(Filter filter) {
     // Filtering runs in the background, so the tools panel is hidden before it finishes.
-    activity.layerView.applyFilterAsync(filter.getFilename());
+    activity.layerView.applyFilter(filter.getFilename());
     activity.hideToolsPanel();
   }
 

@@ -109,7 +109,7 @@ public class BlendLayerView extends View {
 		drawLayers();
 		Bitmap exported = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(exported);
-		canvas.drawBitmap(baseBitmap, 0, 0, paint);
+		canvas.drawBitmap(layerBitmap, 0, 0, paint);
 		return exported;
 	}
 
@@ -430,7 +430,7 @@ public class BlendLayerView extends View {
 	public File getOutputFile(String strFileName) {
 		// Uses Pictures/photoblender on external storage when writable, otherwise under the data
 		// directory.
-		if (DeviceUtil.isExternalStorageWritable()) {
+		if (DeviceUtil.isExternalStorageAvailable()) {
 			// We can read and write the media
 			File dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
 					+ File.separator + "photoblender");

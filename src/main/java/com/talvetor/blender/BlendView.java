@@ -258,10 +258,10 @@ public class BlendView extends View {
 	}
 	public Bitmap getSaveBitmap() {
 		redraw();
-		// The returned copy holds the filtered photo at canvas size.
+		// The returned copy holds the photo with its layers at canvas size.
 		Bitmap result = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
-		canvas.drawBitmap(filteredBitmap, 0, 0, mBitmapPaint);
+		canvas.drawBitmap(layerBitmap, 0, 0, mBitmapPaint);
 		return result;
 	}
 	@Override
@@ -276,7 +276,7 @@ public class BlendView extends View {
 	        for (int i=layers.size()-1; i>=0; i--) {
 	        	Layer l = layers.get(i);
 	        	if (l == activeLayer) {
-	        		l.drawActive(layerCanvas);
+	        		l.draw(layerCanvas);
 	        	} else {
 	        		l.draw(layerCanvas);
 	        	}
@@ -522,7 +522,7 @@ public class BlendView extends View {
         for (int i=layers.size()-1; i>=0; i--) {
         	Layer l = layers.get(i);
         	if (l == activeLayer) {
-        		l.drawActive(layerCanvas);
+        		l.draw(layerCanvas);
         	} else {
         		l.draw(layerCanvas);
         	}
@@ -573,7 +573,7 @@ public class BlendView extends View {
 	 */
 	public File getOutputFile(String fileNamePrefix){
 		File outputFile = null;
-		if(DeviceUtil.hasExternalStorage()){			
+		if(DeviceUtil.isExternalStorageAvailable()){			
 			File outputDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "photoblender");
 			if (!outputDir.exists()) { 
 				outputDir.mkdirs(); 
@@ -643,12 +643,12 @@ public class BlendView extends View {
 		}
 
 		@Override
-		public void onMoveBegin(MoveDetector detector) {
+		public boolean onMoveBegin(MoveDetector detector) {
 			if (activeLayer == null) {
 				// A move with nothing selected adopts pendingLayer.
 				activeLayer = pendingLayer;
 			}
-			super.onMoveBegin(detector);
+			return super.onMoveBegin(detector);
 		}
 	
 	}

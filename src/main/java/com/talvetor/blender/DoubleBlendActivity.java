@@ -129,10 +129,10 @@ public class DoubleBlendActivity
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (null != actionBar) {
-      actionBar.d(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    androidx.preference.b.a(getBaseContext());
+    androidx.preference.PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
     
     
@@ -248,10 +248,10 @@ public class DoubleBlendActivity
                   progressDialog.dismiss();
                 }
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(DoubleBlendActivity.this);
-                builder.b(R.string.creating_filter);
-                builder.a(R.string.title_loading);
-                builder.a(true, 0);
-                progressDialog = builder.a();
+                builder.title(R.string.creating_filter);
+                builder.content(R.string.title_loading);
+                builder.progress(true, 0);
+                progressDialog = builder.build();
                 progressDialog.show();
               }
             });
@@ -311,7 +311,7 @@ public class DoubleBlendActivity
     String type = i.getType();
     String state = Environment.getExternalStorageState();
 
-    photoSize = DeviceUtil.getDisplaySize(this);
+    photoSize = DeviceUtil.getScreenWidth(this);
     // Photo decode size never goes below 720. A 480 px display still loads at 720, while 1080
     // stays 1080.
     if (photoSize <= 720) photoSize = 720;
@@ -343,7 +343,7 @@ public class DoubleBlendActivity
           out.close();
           in.close();
 
-          sourceBitmap = DeviceUtil.loadBitmap(tempPhotoFile, photoSize);
+          sourceBitmap = DeviceUtil.loadScaledBitmap(tempPhotoFile, photoSize);
           blendView.setPhoto(sourceBitmap);
 
         } catch (IOException e) {
@@ -361,10 +361,10 @@ public class DoubleBlendActivity
               progressDialog.dismiss();
             }
             MaterialDialog.Builder builder = new MaterialDialog.Builder(DoubleBlendActivity.this);
-            builder.b(R.string.creating_preview);
-            builder.a(R.string.title_loading);
-            builder.a(true, 0);
-            progressDialog = builder.a();
+            builder.title(R.string.creating_preview);
+            builder.content(R.string.title_loading);
+            builder.progress(true, 0);
+            progressDialog = builder.build();
             progressDialog.show();
           }
         });
@@ -419,7 +419,7 @@ public class DoubleBlendActivity
         shareProvider.setShareIntent(share);
       }
     });
-    shareHelper.saveForShare("photoblender", "share", blendView.getSaveBitmap());
+    shareHelper.share("photoblender", "share", blendView.getSaveBitmap());
   }
 
   @Override
@@ -646,7 +646,7 @@ public class DoubleBlendActivity
   }
 
   @Override
-  public void onEditReset() {
+  public void onEdit() {
     backPressArmed = true;
   }
 
@@ -673,10 +673,10 @@ public class DoubleBlendActivity
       progressDialog.dismiss();
     }
     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-    builder.b(R.string.processing_text);
-    builder.a(R.string.title_loading);
-    builder.a(true, 0);
-    progressDialog = builder.a();
+    builder.title(R.string.processing_text);
+    builder.content(R.string.title_loading);
+    builder.progress(true, 0);
+    progressDialog = builder.build();
     progressDialog.show();
   }
   
@@ -755,7 +755,7 @@ public class DoubleBlendActivity
     protected Void doInBackground(Void... params) {
       final DoubleBlendActivity activity = activityRef.get();
       // Decoded at photoSize, the same bound used for shared images.
-      activity.sourceBitmap = DeviceUtil.loadBitmap(activity.tempPhotoFile, activity.photoSize);
+      activity.sourceBitmap = DeviceUtil.loadScaledBitmap(activity.tempPhotoFile, activity.photoSize);
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {

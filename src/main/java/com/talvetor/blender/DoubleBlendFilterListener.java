@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.talvetor.filters.Filter;
 
-class DoubleBlendFilterListener implements FilterChooser.FilterListener {
+class DoubleBlendFilterListener implements FilterTask.FilterListener {
   final DoubleBlendActivity activity;
 
   DoubleBlendFilterListener(DoubleBlendActivity activity) {
@@ -35,7 +35,7 @@ class DoubleBlendFilterListener implements FilterChooser.FilterListener {
 
   @Override public void applyFilter(Filter filter) {
     // Filtering runs in the background; the filter panel is hidden before it finishes.
-    activity.blendView.applyFilterAsync(filter.getFilename());
+    activity.blendView.setFilterAsync(filter.getFilename());
     activity.hideFilterPanel();
   }
 }

@@ -496,7 +496,7 @@ public class DoubleBlendView extends View {
 	}
 
 	public File getOutputFile(String name) {
-		if (DeviceUtil.hasExternalStorage()) {
+		if (DeviceUtil.isExternalStorageAvailable()) {
 			File parent = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
 					+ File.separator + "photoblender");
 			if (!parent.exists()) {
@@ -754,7 +754,7 @@ public class DoubleBlendView extends View {
 		@Override
 		public boolean onShove(final ShoveDetector det) {
 
-			final float y = det.getShoveDelta();
+			final float y = det.getShovePixelsDelta();
 
 			alpha += y;
 
@@ -823,7 +823,7 @@ public class DoubleBlendView extends View {
 
 		@Override
 		public boolean onRotate(RotateDetector det) {
-			rotation -= det.getRotationDelta();
+			rotation -= det.getRotationDegrees();
 			return true;
 		}
 

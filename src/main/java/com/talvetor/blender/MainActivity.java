@@ -46,7 +46,7 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import app.blend.util.DeviceUtil;
 import app.blend.util.IntentFileResolver;
-import app.icon.drawable.IconDrawable;
+import app.icons.drawable.IconDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
                     // Acts only when an art tile was clicked, since the click listener sets
                     // selectedArt just before starting the picker.
                     if (selectedArt != null) {
-                        final Uri imageUri = IntentFileResolver.resolveUri(this, resultCode, data);
+                        final Uri imageUri = IntentFileResolver.resolve(this, resultCode, data);
                         Uri tmpImageUri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String authority = getPackageName() + ".provider";
@@ -377,14 +377,14 @@ public class MainActivity extends AppCompatActivity {
                         // ratio. Otherwise a free-style crop starting from the source image's
                         // ratio is requested.
                         if (selectedArt.getValue().getWidth() != null && selectedArt.getValue().getHeight() != null) {
-                            com.talvetor.crop.CropRequest crop = com.talvetor.crop.CropRequest.of(imageUri, tmpImageUri);
+                            com.talvetor.crop.Crop crop = com.talvetor.crop.Crop.of(imageUri, tmpImageUri);
                             crop.withAspectRatio(
                                     selectedArt.getValue().getWidth(),
                                     selectedArt.getValue().getHeight()
                             );
                             crop.start(this);
                         } else {
-                            com.talvetor.crop.CropRequest crop = com.talvetor.crop.CropRequest.of(imageUri, tmpImageUri);
+                            com.talvetor.crop.Crop crop = com.talvetor.crop.Crop.of(imageUri, tmpImageUri);
                             crop.useSourceImageAspectRatio();
                             crop.withFreeStyleCrop();
                             crop.withAspectRatio(0, 0);

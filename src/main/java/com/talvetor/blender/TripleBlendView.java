@@ -120,7 +120,7 @@ public class TripleBlendView extends View {
   }
 
   /**
-   * Rebuilds the layers first. The result is filteredBitmap drawn at the origin, cropped to the
+   * Rebuilds the layers first. The result is the composite drawn at the origin, cropped to the
    * image size minus the offset.
    */
   public Bitmap getSaveBitmap() {
@@ -128,7 +128,7 @@ public class TripleBlendView extends View {
     // An offset at or above the image side gives a zero or negative size, and createBitmap throws.
     Bitmap result = Bitmap.createBitmap(imageWidth - offsetX, imageHeight - offsetY, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(result);
-    canvas.drawBitmap(filteredBitmap, 0, 0, paint);
+    canvas.drawBitmap(composite, 0, 0, paint);
     return result;
   }
 
@@ -313,7 +313,7 @@ public class TripleBlendView extends View {
       filteredBitmap = null;
     }
     if (editListener != null) {
-      editListener.onEditReset();
+      editListener.onEdit();
     }
     this.photo = photo;
     Log.d("DrawView", "(" + photo.getWidth() + ":" + photo.getHeight() + ") (" + imageWidth + ":" + imageHeight + ")");
@@ -448,7 +448,7 @@ public class TripleBlendView extends View {
   public void applyFilterAsync(String filter) {
     this.filter = filter;
     if (editListener != null) {
-      editListener.onEditReset();
+      editListener.onEdit();
     }
     Log.d("DrawView", "mProgressDialog show " + this.filter);
     Thread thread = new Thread() {
@@ -572,7 +572,7 @@ public class TripleBlendView extends View {
     File mediaStorageDir = null;
     File mediaFile = null;
 
-    if (DeviceUtil.hasExternalStorage()) {
+    if (DeviceUtil.isExternalStorageAvailable()) {
       mediaStorageDir = new File(
           Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "photoblender");
       if (!mediaStorageDir.exists()) {
@@ -669,7 +669,7 @@ public class TripleBlendView extends View {
     this.offsetX = x;
     this.offsetY = y;
     if (editListener != null) {
-      editListener.onEditReset();
+      editListener.onEdit();
     }
     // Changing the offset changes the cropped aspect ratio, so the view is measured again.
     requestLayout();

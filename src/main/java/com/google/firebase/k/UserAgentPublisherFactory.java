@@ -3,20 +3,20 @@ package com.google.firebase.k;
 /**
  * One shared instance is enough because the factory keeps no state of its own.
  */
-final class UserAgentPublisherFactory implements com.google.firebase.components.g_2 {
+final class UserAgentPublisherFactory implements com.google.firebase.components.ComponentFactory<h_2> {
     private static final UserAgentPublisherFactory INSTANCE = new UserAgentPublisherFactory();
 
     private UserAgentPublisherFactory() {
     }
 
     @Override
-    public final Object a(com.google.firebase.components.e_2 container) {
+    public final h_2 create(com.google.firebase.components.ComponentContainer container) {
         // The user-agent text from the f_2 set is fixed once c_2 is built, so later changes to the
         // set are not seen.
-        return new c_2(container.b(f_2.class), d_2.b());
+        return new c_2(container.setOf(f_2.class), d_2.b());
     }
 
-    public static com.google.firebase.components.g_2 a() {
+    public static com.google.firebase.components.ComponentFactory<h_2> a() {
         return INSTANCE;
     }
 }

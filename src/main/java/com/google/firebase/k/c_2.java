@@ -1,6 +1,7 @@
 package com.google.firebase.k;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -18,11 +19,11 @@ public class c_2 implements h_2 {
         this.globalVersionInfo = globalVersionInfo;
     }
 
-    public static com.google.firebase.components.d_2<h_2> b() {
-        com.google.firebase.components.d_2.b builder = com.google.firebase.components.d_2.a(h_2.class);
-        builder.a(n.d(f_2.class));
-        builder.a(UserAgentPublisherFactory.a());
-        return builder.b();
+    public static Component<h_2> b() {
+        Component.Builder<h_2> builder = Component.builder(h_2.class);
+        builder.add(Dependency.setOf(f_2.class));
+        builder.factory(UserAgentPublisherFactory.a());
+        return builder.build();
     }
 
     @Override

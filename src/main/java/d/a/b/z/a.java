@@ -1,6 +1,7 @@
 package d.a.b.z;
 
-import d.a.b.y.b;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -18,7 +19,7 @@ public class a<T> {
 	@SuppressWarnings("unchecked")
 	protected a() {
 		b_3 = b(getClass());
-		a_4 = (Class<? super T>) b.e(b_3);
+		a_4 = (Class<? super T>) $Gson$Types.getRawType(b_3);
 		// Hash is cached once, and equals compares b_3, so both stay consistent for the object's
 		// lifetime.
 		c = b_3.hashCode();
@@ -32,7 +33,7 @@ public class a<T> {
 			throw new RuntimeException("Missing type parameter.");
 		}
 		ParameterizedType parameterized = (ParameterizedType) superclass;
-		return b.b(parameterized.getActualTypeArguments()[0]);
+		return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
 	}
 
 	public final Class<? super T> a() {
@@ -41,7 +42,7 @@ public class a<T> {
 
 	@Override
 	public final boolean equals(Object o) {
-		return o instanceof a && b.a(b_3,
+		return o instanceof a && $Gson$Types.equals(b_3,
 				((a<?>) o).b_3);
 	}
 
@@ -52,7 +53,7 @@ public class a<T> {
 
 	@Override
 	public final String toString() {
-		return b.h(b_3);
+		return $Gson$Types.typeToString(b_3);
 	}
 
 	public static a<?> a(Type type) {
@@ -65,9 +66,9 @@ public class a<T> {
 
 	@SuppressWarnings("unchecked")
 	a(Type type) {
-		d.a.b.y.a.a(type);
-		this.b_3 = b.b(type);
-		this.a_4 = (Class<? super T>) b.e(this.b_3);
+		$Gson$Preconditions.checkNotNull(type);
+		this.b_3 = $Gson$Types.canonicalize(type);
+		this.a_4 = (Class<? super T>) $Gson$Types.getRawType(this.b_3);
 		this.c = this.b_3.hashCode();
 	}
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad network's SDK (com.facebook.ads): an ad service is not rebuilt, and the served
+ * SDK loads its code from a dex file at run time, which no JVM can. Only what the app calls.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdOptionsView extends FrameLayout {
+  public AdOptionsView(Context context, NativeAdBase ad, NativeAdLayout layout) {
+    super(context);
+  }
+}
