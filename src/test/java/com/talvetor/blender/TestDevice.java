@@ -1,31 +1,135 @@
 package com.talvetor.blender;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 
 /**
  * Makes the Robolectric device a phone's: external storage mounted, and the content providers of
- * the app's manifest running, as the system starts them with the app.
+ * the app's manifest running, as the system starts them with the app. Also what a user sees and
+ * leaves behind: the screen drawn, the photo in the workspace, the picture that Save writes.
  */
 final class TestDevice {
+  /**
+   * Background tasks wait here until settle runs them, after the first frames: a photo takes longer
+   * to decode than the screen takes to show.
+   */
+  private static PausedExecutorService background;
+
   private TestDevice() {
   }
 
   @SuppressWarnings("unchecked")
   static void start() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    android.content.Context context = RuntimeEnvironment.getApplication();
+    background = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    // FileProvider keeps the folders of the first test's device; each test has its own.
+    Field cache = FileProvider.class.getDeclaredField("sCache");
+    cache.setAccessible(true);
+    ((Map<?, ?>) cache.get(null)).clear();
+    Context context = RuntimeEnvironment.getApplication();
     ProviderInfo[] providers = context.getPackageManager()
         .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
     for (ProviderInfo info : providers) {
       Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
     }
+  }
+
+  /**
+   * Lets the main looper and background work run for a while, frames included.
+   */
+  static void settle() throws InterruptedException {
+    for (int i = 0; i < 10; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      background.runAll();
+      Thread.sleep(50);
+    }
+  }
+
+  /**
+   * Draws the activity's window, as the display does.
+   */
+  static Bitmap screen(Activity activity) throws InterruptedException {
+    settle();
+    View decor = activity.getWindow().getDecorView();
+    Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+    decor.draw(new Canvas(picture));
+    return picture;
+  }
+
+  static File workspaceFile(String name) {
+    File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.talvetor.blender/workspace");
+    dir.mkdirs();
+    return new File(dir, name);
+  }
+
+  /**
+   * A photo of one colour, where the crop leaves it.
+   */
+  static File workspacePhoto(int color, int width, int height) throws IOException {
+    return writePng(solid(color, width, height), workspaceFile("temp_photo.jpg"));
+  }
+
+  static Bitmap solid(int color, int width, int height) {
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    return bitmap;
+  }
+
+  static File writePng(Bitmap bitmap, File file) throws IOException {
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return file;
+  }
+
+  /**
+   * Colours within a few steps on each channel: the picture passes through 16-bit copies.
+   */
+  static void assertNear(int expected, int actual) {
+    int[] shifts = {24, 16, 8, 0};
+    for (int shift : shifts) {
+      if (Math.abs((expected >>> shift & 0xff) - (actual >>> shift & 0xff)) > 6) {
+        throw new AssertionError("expected " + Integer.toHexString(expected) + " but was " + Integer.toHexString(actual));
+      }
+    }
+  }
+
+  /**
+   * Presses Save, draws the screen first as the display would have, and reads the PNG back from the
+   * path that the toast gives.
+   */
+  static Bitmap save(Activity activity) throws InterruptedException {
+    screen(activity);
+    shadowOf(activity).clickMenuItem(R.id.action_save);
+    String text = ShadowToast.getTextOfLatestToast();
+    return BitmapFactory.decodeFile(text.substring("File saved ".length()));
   }
 }

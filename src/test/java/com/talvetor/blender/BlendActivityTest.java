@@ -1,0 +1,90 @@
+package com.talvetor.blender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BlendActivityTest {
+  private static final int PHOTO = Color.rgb(100, 150, 200);
+
+  @Before
+  public void setUp() throws Exception {
+    TestDevice.start();
+  }
+
+  private BlendActivity startWithFitArt() throws Exception {
+    TestDevice.workspacePhoto(PHOTO, 360, 480);
+    Intent intent = new Intent().putExtra("ART", "fit");
+    BlendActivity activity = Robolectric.buildActivity(BlendActivity.class, intent).setup().get();
+    TestDevice.settle();
+    return activity;
+  }
+
+  @Test
+  public void savesTheArtPhotoBlendedOverThePhoto() throws Exception {
+    BlendActivity activity = startWithFitArt();
+    // The fit art blends its photo in multiply mode: every colour channel darkens.
+    int multiplied = TestDevice.save(activity).getPixel(300, 400);
+    assertTrue(Color.red(multiplied) < 100 && Color.green(multiplied) < 150 && Color.blue(multiplied) < 200);
+    // What the share menu sends once the photo is in: the same blend.
+    Bitmap shared = BitmapFactory.decodeFile(new File(activity.getCacheDir(), "photoblender/share.png").getPath());
+    assertEquals(multiplied, shared.getPixel(300, 400));
+
+    LinearLayout modes = activity.findViewById(R.id.layerspanel);
+    ((LinearLayout) modes.getChildAt(2)).getChildAt(0).performClick();
+    int screened = TestDevice.save(activity).getPixel(300, 400);
+    assertTrue(Color.red(screened) > 100 && Color.green(screened) > 150 && Color.blue(screened) > 200);
+  }
+
+  @Test
+  public void theOpacitySliderChangesTheBlend() throws Exception {
+    BlendActivity activity = startWithFitArt();
+    int before = TestDevice.save(activity).getPixel(300, 400);
+    SeekBar slider = activity.findViewById(R.id.seekBarOpacity);
+    slider.setProgress(20);
+    org.robolectric.Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+    int after = TestDevice.save(activity).getPixel(300, 400);
+    assertNotEquals(before, after);
+  }
+
+  @Test
+  public void backWarnsBeforeItFinishes() throws Exception {
+    BlendActivity activity = startWithFitArt();
+    activity.onBackPressed();
+    assertEquals(activity.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
+    assertFalse(activity.isFinishing());
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void aSharedImageIsTheOneThatLoads() throws Exception {
+    File shared = TestDevice.writePng(TestDevice.solid(Color.rgb(10, 200, 30), 300, 300),
+        new File(TestDevice.workspaceFile("x").getParentFile().getParentFile(), "shared.png"));
+    Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+    BlendActivity activity = Robolectric.buildActivity(BlendActivity.class, send).setup().get();
+    Bitmap saved = TestDevice.save(activity);
+    assertEquals(Color.rgb(10, 200, 30), saved.getPixel(100, 100));
+  }
+}
