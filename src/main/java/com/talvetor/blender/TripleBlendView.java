@@ -273,6 +273,8 @@ public class TripleBlendView extends View {
 
   public void setOffsetX(int offsetX) {
     this.offsetX = offsetX;
+    // A drag continues from the offset that was set.
+    this.positionX = offsetX;
   }
 
   public void setOnEditListener(EditListener listener) {
