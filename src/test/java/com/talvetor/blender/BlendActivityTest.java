@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +84,8 @@ public class BlendActivityTest {
     File shared = TestDevice.writePng(TestDevice.solid(Color.rgb(10, 200, 30), 300, 300),
         new File(TestDevice.workspaceFile("x").getParentFile().getParentFile(), "shared.png"));
     Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+    // The fit, free and double blend screens take a shared image.
+    assertEquals(3, RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0).size());
     BlendActivity activity = Robolectric.buildActivity(BlendActivity.class, send).setup().get();
     Bitmap saved = TestDevice.save(activity);
     assertEquals(Color.rgb(10, 200, 30), saved.getPixel(100, 100));
