@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoubleBlendActivityTest {
   private static final int RED = Color.rgb(200, 0, 0);
-  private static final int BLUE = Color.rgb(0, 0, 200);
   /** Blue at the art's opacity, 140, over red, and the reverse. */
   private static final int BLUE_OVER_RED = Color.rgb(90, 0, 110);
   private static final int RED_OVER_BLUE = Color.rgb(110, 0, 90);
@@ -35,12 +32,8 @@ public class DoubleBlendActivityTest {
   @Before
   public void setUp() throws Exception {
     TestDevice.start();
-    // Red on the left half, blue on the right; the view scales it to 720x960.
-    Bitmap photo = TestDevice.solid(BLUE, 360, 480);
-    Paint red = new Paint();
-    red.setColor(RED);
-    new Canvas(photo).drawRect(0, 0, 180, 480, red);
-    TestDevice.writePng(photo, TestDevice.workspaceFile("temp_photo.jpg"));
+    // The view scales the photo to 720x960.
+    TestDevice.redAndBluePhoto();
     activity = Robolectric.buildActivity(DoubleBlendActivity.class, new Intent().putExtra("ART", "double")).setup().get();
     TestDevice.settle();
   }

@@ -10,6 +10,8 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -95,6 +97,18 @@ final class TestDevice {
    */
   static File workspacePhoto(int color, int width, int height) throws IOException {
     return writePng(solid(color, width, height), workspaceFile("temp_photo.jpg"));
+  }
+
+  /**
+   * A 360x480 photo in the workspace, red (200, 0, 0) on its left half and blue (0, 0, 200) on its
+   * right.
+   */
+  static void redAndBluePhoto() throws IOException {
+    Bitmap photo = solid(Color.rgb(0, 0, 200), 360, 480);
+    Paint red = new Paint();
+    red.setColor(Color.rgb(200, 0, 0));
+    new Canvas(photo).drawRect(0, 0, 180, 480, red);
+    writePng(photo, workspaceFile("temp_photo.jpg"));
   }
 
   static Bitmap solid(int color, int width, int height) {

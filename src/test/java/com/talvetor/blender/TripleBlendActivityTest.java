@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -31,11 +29,7 @@ public class TripleBlendActivityTest {
   @Before
   public void setUp() throws Exception {
     TestDevice.start();
-    Bitmap photo = TestDevice.solid(Color.rgb(0, 0, 200), 360, 480);
-    Paint red = new Paint();
-    red.setColor(Color.rgb(200, 0, 0));
-    new Canvas(photo).drawRect(0, 0, 180, 480, red);
-    TestDevice.writePng(photo, TestDevice.workspaceFile("temp_photo.jpg"));
+    TestDevice.redAndBluePhoto();
     Intent intent = new Intent().putExtra("ART", "triple").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     activity = Robolectric.buildActivity(TripleBlendActivity.class, intent).setup().get();
     TestDevice.settle();
