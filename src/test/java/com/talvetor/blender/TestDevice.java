@@ -138,12 +138,16 @@ final class TestDevice {
 
   /**
    * Presses Save, draws the screen first as the display would have, and reads the PNG back from the
-   * path that the toast gives.
+   * path that the toast gives, under Pictures/photoblender.
    */
   static Bitmap save(Activity activity) throws InterruptedException {
     screen(activity);
     shadowOf(activity).clickMenuItem(R.id.action_save);
     String text = ShadowToast.getTextOfLatestToast();
-    return BitmapFactory.decodeFile(text.substring("File saved ".length()));
+    File file = new File(text.substring("File saved ".length()));
+    if (!file.getParentFile().equals(new File(Environment.getExternalStorageDirectory(), "Pictures/photoblender"))) {
+      throw new AssertionError("saved to " + file);
+    }
+    return BitmapFactory.decodeFile(file.getPath());
   }
 }
