@@ -4,20 +4,16 @@
  */
 package com.facebook.ads;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
+/**
+ * Test devices matter only to the real network, which the stand-in never asks.
+ */
 public final class AdSettings {
-  private static final Set<String> testDevices = new LinkedHashSet<>();
-
   private AdSettings() {
   }
 
   public static void addTestDevice(String deviceHash) {
-    testDevices.add(deviceHash);
   }
 
   public static void clearTestDevices() {
-    testDevices.clear();
   }
 }
