@@ -7,6 +7,7 @@ package com.afollestad.materialdialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -15,9 +16,19 @@ public class MaterialDialog extends Dialog {
 
   MaterialDialog(Builder builder) {
     super(builder.context);
+    // The app's theme gives a plain dialog no title area, so the title is a view of its own.
     setTitle(builder.title);
+    LinearLayout dialog = new LinearLayout(builder.context);
+    dialog.setOrientation(LinearLayout.VERTICAL);
+    dialog.setPadding(32, 32, 32, 32);
+    TextView title = new TextView(builder.context);
+    title.setText(builder.title);
+    title.setTextSize(20);
+    title.setPadding(0, 0, 0, 24);
+    dialog.addView(title);
     LinearLayout layout = new LinearLayout(builder.context);
-    layout.setPadding(32, 32, 32, 32);
+    layout.setGravity(Gravity.CENTER_VERTICAL);
+    dialog.addView(layout);
     if (builder.progress) {
       ProgressBar bar = new ProgressBar(builder.context);
       bar.setIndeterminate(true);
@@ -27,7 +38,7 @@ public class MaterialDialog extends Dialog {
     text.setText(builder.content);
     text.setPadding(32, 0, 0, 0);
     layout.addView(text);
-    setContentView(layout);
+    setContentView(dialog);
   }
 
   public static class Builder {
