@@ -188,15 +188,16 @@ public class PhotoManager {
 										Log.d("PhotoManager", "jsonStr=" + jsonStr);
 
 
-										// Write to file
-										if (DeviceUtil.isExternalStorageAvailable()) {
+										// Write to file, only a list that the server gave
+										if (response.isSuccessful() && DeviceUtil.isExternalStorageAvailable()) {
 											File extFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Android"
 													+ File.separator + "data" + File.separator + mContext.getPackageName());
+											extFolder.mkdirs();
 
 											File folder = new File(extFolder, category + ".json");
-											BufferedWriter output = new BufferedWriter(new FileWriter(folder));
-											output.write(jsonStr);
-											output.close();
+											try (BufferedWriter output = new BufferedWriter(new FileWriter(folder))) {
+												output.write(jsonStr);
+											}
 										}
 
 

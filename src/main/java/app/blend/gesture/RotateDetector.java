@@ -125,14 +125,20 @@ public class RotateDetector extends TwoFingerGestureDetector {
     }
 
     /**
-     * Returns the rotation delta from the previous reference event, in degrees.
+     * Returns the rotation delta from the previous reference event, in degrees, from -180 to 180.
      *
      * @return The rotation delta in degrees as a float
      */
     public float getRotationDegrees() {
-        return (float) ((Math.atan2(mPrevFingerDiffY, mPrevFingerDiffX) - Math.atan2(mCurrFingerDiffY,
-                mCurrFingerDiffX))
-                * 180 / Math.PI);
+        double delta = Math.atan2(mPrevFingerDiffY, mPrevFingerDiffX) - Math.atan2(mCurrFingerDiffY,
+                mCurrFingerDiffX);
+        // atan2 wraps at plus and minus pi, so a turn across it comes back as the short way round.
+        if (delta > Math.PI) {
+            delta -= 2 * Math.PI;
+        } else if (delta < -Math.PI) {
+            delta += 2 * Math.PI;
+        }
+        return (float) (delta * 180 / Math.PI);
     }
 
     @Override

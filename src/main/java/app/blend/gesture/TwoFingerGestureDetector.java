@@ -90,13 +90,13 @@ public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
         return false;
     }
 
-    // Returns the raw x of the event; the pointer index is not used.
+    // Returns the raw x of the pointer: its x moved by the first pointer's offset from raw.
     protected static float getRawX(MotionEvent event, int pointerIndex) {
-        return event.getRawX();
+        return pointerIndex < event.getPointerCount() ? event.getX(pointerIndex) + event.getRawX() - event.getX() : 0f;
     }
 
-    // Returns the raw y of the event; the pointer index is not used.
+    // Returns the raw y of the pointer: its y moved by the first pointer's offset from raw.
     protected static float getRawY(MotionEvent event, int pointerIndex) {
-        return event.getRawY();
+        return pointerIndex < event.getPointerCount() ? event.getY(pointerIndex) + event.getRawY() - event.getY() : 0f;
     }
 }

@@ -87,8 +87,9 @@ public abstract class Layer {
 
     polygonMatrix.reset();
     polygonMatrix.postScale(scale, scale);
-    // setRotate overwrites the matrix, so the corners get only a rotation about (0,0).
-    polygonMatrix.setRotate(angle, 0, 0);
+    // getBounds already holds the scale, so the corners only turn, about the centre as in
+    // updateMatrix.
+    polygonMatrix.setRotate(angle, x1 + r.width() / 2, y1 + r.height() / 2);
 
     float[] pt1 = new float[]{x1, y1};
     polygonMatrix.mapPoints(pt1);

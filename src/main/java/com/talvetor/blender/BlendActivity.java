@@ -79,6 +79,10 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
         @Override
         protected Void doInBackground(Void... params) {
             BlendActivity activity = activityRef.get();
+            // The activity may be gone by now; then there is nothing to load into.
+            if (activity == null) {
+                return null;
+            }
             activity.sourceBitmap = DeviceUtil.loadScaledBitmap(activity.tempFile, activity.targetWidth);
             // Views may only be touched on the UI thread, so the decoded photo is handed back
             // there.
@@ -94,6 +98,9 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
             // Runs after doInBackground, so sourceBitmap is already set when shareBlend derives
             // targetHeight from it.
             BlendActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             activity.shareBlend();
             activity.runOnUiThread(() -> {
                 if (activity.progressDialog != null) {
@@ -552,8 +559,8 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
         filterButton.setOnClickListener(v -> {
             backPressPending = true;
             // The first press while idle starts building previews. While filtering or busy,
-            // presses toggle the panel instead.
-            if (!isBusy && !isFiltering) {
+            // presses toggle the panel instead. With no photo there is nothing to preview.
+            if (!isBusy && !isFiltering && sourceBitmap != null) {
                 // Set before the dialog and task start so a second tap can't launch another
                 // FilterTask.
                 isFiltering = true;
@@ -571,8 +578,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // Filter previews are rendered at one sixth of the screen width. For example, 1080
-                // px gives 180 px wide, and a 1200x1600 source gives 240 px high. A photo must
-                // already be loaded, because sourceBitmap is read here.
+                // px gives 180 px wide, and a 1200x1600 source gives 240 px high.
                 int targetWidth = metrics.widthPixels / 6;
                 int targetHeight = (targetWidth * sourceBitmap.getHeight()) / sourceBitmap.getWidth();
                 FilterTask filterTask = new FilterTask(this, filterPanel);
@@ -611,12 +617,9 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
                 Uri sourceUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(sourceUri);
-                    FileOutputStream os = new FileOutputStream(tempFile);
+                try (InputStream inputStream = getContentResolver().openInputStream(sourceUri);
+                     FileOutputStream os = new FileOutputStream(tempFile)) {
                     DeviceUtil.copyStream(inputStream, os);
-                    os.close();
-                    inputStream.close();
                     sourceBitmap = DeviceUtil.loadScaledBitmap(tempFile, this.targetWidth);
                     blendView.setPhoto(sourceBitmap);
                 } catch (IOException e) {
@@ -707,12 +710,12 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
 
     public File getWorkspaceDir() {
         File workspaceDir = null;
-        // Uses the app folder on external storage when it is available, otherwise a folder under
-        // the data directory. It is created on first use.
+        // Uses the app folder on external storage when it is available, otherwise a folder in the
+        // app's own files directory. It is created on first use.
         if (DeviceUtil.isExternalStorageAvailable()) {
             workspaceDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + getPackageName() + File.separator + "workspace");
         } else {
-            workspaceDir = new File(Environment.getDataDirectory().getPath() + File.separator + getPackageName() + File.separator + "workspace");
+            workspaceDir = new File(getFilesDir().getPath() + File.separator + "workspace");
         }
         if (!workspaceDir.exists()) {
             workspaceDir.mkdirs();

@@ -67,6 +67,10 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
         @Override
         protected Void doInBackground(Void... voids) {
             BlendLayerActivity blendLayerActivity = activityReference.get();
+            // The activity may be gone by now; then there is nothing to load into.
+            if (blendLayerActivity == null) {
+                return null;
+            }
             blendLayerActivity.sourceBitmap = app.blend.util.DeviceUtil.loadScaledBitmap(blendLayerActivity.tempPhotoFile, blendLayerActivity.maxPhotoSize);
             // Layer and view changes are posted to the main thread because views must not be
             // touched from doInBackground.
@@ -86,6 +90,9 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
         @Override
         protected void onPostExecute(Void aVoid) {
             BlendLayerActivity blendLayerActivity = activityReference.get();
+            if (blendLayerActivity == null) {
+                return;
+            }
             // Builds the share intent once the photo is in place, so the share menu item already
             // has an image to send.
             blendLayerActivity.shareBlend();
@@ -296,6 +303,8 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
                     try {
                         // Cropped photo was written to the temp file
                         Bitmap b = app.blend.util.DeviceUtil.loadScaledBitmap(tempPhotoFile, maxPhotoSize);
+                        // The filter previews are made from this photo from now on.
+                        sourceBitmap = b;
                         layerView.setPhoto(b);
                     } catch (Exception e) {
                         Log.e("BlendLayerActivity", "crop", e);
@@ -461,8 +470,8 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
         filterImageButton.setOnClickListener(v -> {
             exitPending = true;
             // Once filterApplied is set, the button only toggles the tools panel instead of
-            // running the filters again.
-            if (!filterApplied) {
+            // running the filters again. With no photo there is nothing to preview.
+            if (!filterApplied && sourceBitmap != null) {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 // Thumbnails are a sixth of the screen width and keep the source aspect. With a
@@ -497,12 +506,9 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
                 Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(imageUri);
-                    FileOutputStream output = new FileOutputStream(tempPhotoFile);
+                try (InputStream inputStream = getContentResolver().openInputStream(imageUri);
+                     FileOutputStream output = new FileOutputStream(tempPhotoFile)) {
                     app.blend.util.DeviceUtil.copyStream(inputStream, output);
-                    output.close();
-                    inputStream.close();
                     sourceBitmap = app.blend.util.DeviceUtil.loadScaledBitmap(tempPhotoFile, maxPhotoSize);
                     layerView.setPhoto(sourceBitmap);
                 } catch (IOException e) {
@@ -609,7 +615,7 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
 
     /**
      * Working directory for temp files. It sits under Android/data/<package>/workspace on external
-     * storage when that is available, and under the data directory otherwise. It is created on
+     * storage when that is available, and in the app's files directory otherwise. It is created on
      * demand so callers can write into it straight away.
      */
     public File getWorkspaceDir() {
@@ -619,8 +625,7 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
                     + File.separator + "Android" + File.separator + "data"
                     + File.separator + getPackageName() + File.separator + "workspace");
         } else {
-            workSpace = new File(android.os.Environment.getDataDirectory().getPath() + File.separator
-                    + getPackageName() + File.separator + "workspace");
+            workSpace = new File(getFilesDir().getPath() + File.separator + "workspace");
         }
         // Make sure the workspace directory exists
         if (!workSpace.exists()) {

@@ -149,10 +149,10 @@ public class BlendLayerView extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int screenW = getMeasuredWidth();
 		int screenH = getMeasuredHeight();
-		// Ratios use integer division here. When the canvas is wider, the view keeps the screen
-		// width and scales the height to match, e.g. canvas 720x960 on a 1080-wide screen gives
+		// When the canvas is wider than the screen's ratio, the view keeps the screen width and
+		// scales the height to match, e.g. canvas 720x960 on a 1080-wide screen gives
 		// 960*1080/720 = 1440.
-		if ((canvasWidth / canvasHeight) > (screenW / screenH)) {
+		if ((float) canvasWidth / canvasHeight > (float) screenW / screenH) {
 			// Fix width
 			int ch = canvasHeight * screenW / canvasWidth;
 			setMeasuredDimension(screenW, ch);
@@ -213,6 +213,7 @@ public class BlendLayerView extends View {
 					Layer l = layers.get(i);
 					if (l.contains(bitmapX, bitmapY)) {
 						Log.d("BlendView", "Change layer to " + l);
+						setActiveLayer(l, i);
 						// Force a redraw of the view after any active layer
 						// change.
 						invalidate();
@@ -358,13 +359,10 @@ public class BlendLayerView extends View {
 		canvas.drawBitmap(layerBitmap, 0, 0, paint);
 
 		File f = getOutputFile(strFileName);
-		FileOutputStream strm;
-		try {
-			strm = new FileOutputStream(f);
+		try (FileOutputStream strm = new FileOutputStream(f)) {
 			// PNG is lossless, so the quality argument has no effect.
 			exported.compress(Bitmap.CompressFormat.PNG, 100, strm);
 			strm.flush();
-			strm.close();
 		} catch (FileNotFoundException e) {
 			Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
@@ -428,8 +426,8 @@ public class BlendLayerView extends View {
 	}
 
 	public File getOutputFile(String strFileName) {
-		// Uses Pictures/photoblender on external storage when writable, otherwise under the data
-		// directory.
+		// Uses Pictures/photoblender on external storage when writable, otherwise under the app's
+		// files directory.
 		if (DeviceUtil.isExternalStorageAvailable()) {
 			// We can read and write the media
 			File dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
@@ -448,7 +446,7 @@ public class BlendLayerView extends View {
 			}
 			return file;
 		} else {
-			File dir = new File(Environment.getDataDirectory() + File.separator + "Pictures" + File.separator
+			File dir = new File(getContext().getFilesDir() + File.separator + "Pictures" + File.separator
 					+ "photoblender");
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -515,6 +513,7 @@ public class BlendLayerView extends View {
 				activeLayer.setScale(scale);
 				activeLayer.setAngle((int) rotation);
 				activeLayer.updateMatrix();
+				invalidate();
 			}
 			return true;
 		}
@@ -540,6 +539,7 @@ public class BlendLayerView extends View {
 			} else if (opacity < 0) {
 				opacity = 0;
 			}
+			setOpacity(opacity);
 			return true;
 
 		}
@@ -635,13 +635,12 @@ public class BlendLayerView extends View {
 							Bitmap padded = blendLayer.getPaddedBitmap();
 							Bitmap edited = template.apply(padded);
 
-							// Now we need to process the result of the filter
-							blendLayer.setBitmap(edited);
-
-							// Now we can run this on the UI
+							// Now we can run this on the UI, where onDraw reads the layer's bitmap
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									// Now we need to process the result of the filter
+									blendLayer.setBitmap(edited);
 									invalidate();
 									if (processListener != null) {
 										processListener.release();

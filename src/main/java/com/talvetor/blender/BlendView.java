@@ -176,11 +176,9 @@ public class BlendView extends View {
 		// if writing fails.
 		canvas.drawBitmap(layerBitmap, 0, 0, mBitmapPaint);
 		File file = getOutputFile(fileNamePrefix);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			result.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
-			out.close();
 		} catch (FileNotFoundException fex) {
 			Toast.makeText(getContext(), fex.getMessage(), Toast.LENGTH_LONG).show();
 			fex.printStackTrace();
@@ -538,6 +536,7 @@ public class BlendView extends View {
 		}
 		if ("none".equals(filter)) {
 			filteredBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
+			invalidate();
 		} else {
 			// refresh is paired with release in the UI-thread callback. The "none" branch calls
 			// neither.
@@ -587,7 +586,7 @@ public class BlendView extends View {
 				Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}else{
-			File outputDir = new File(Environment.getDataDirectory() + File.separator + "Pictures" + File.separator + "photoblender");
+			File outputDir = new File(getContext().getFilesDir() + File.separator + "Pictures" + File.separator + "photoblender");
 			if (!outputDir.exists()) { 
 				outputDir.mkdirs(); 
 			} 		
@@ -639,6 +638,15 @@ public class BlendView extends View {
 			PointF d = detector.getFocusDelta();
 			mTranslateX += d.x;
 			mTranslateY += d.y;
+			// The layer takes the gestures' position, scale and angle, and the view shows it.
+			if (activeLayer != null) {
+				activeLayer.setX((int) mTranslateX);
+				activeLayer.setY((int) mTranslateY);
+				activeLayer.setScale(mScale);
+				activeLayer.setAngle(mRotation);
+				activeLayer.updateMatrix();
+				invalidate();
+			}
 			return true;
 		}
 
@@ -661,6 +669,7 @@ public class BlendView extends View {
 			mOpacity += detector.getShovePixelsDelta();
 			if (mOpacity>255) mOpacity=255;
 			else if (mOpacity<0) mOpacity=0;
+			setOpacity(mOpacity);
 			return true;
 		}
 	

@@ -337,11 +337,10 @@ public class DoubleBlendActivity
         try {
 
           // If copying or decoding throws, sourceBitmap stays null and the view has no photo.
-          InputStream in = getContentResolver().openInputStream(imageUri);
-          FileOutputStream out = new FileOutputStream(tempPhotoFile);
-          DeviceUtil.copyStream(in, out);
-          out.close();
-          in.close();
+          try (InputStream in = getContentResolver().openInputStream(imageUri);
+               FileOutputStream out = new FileOutputStream(tempPhotoFile)) {
+            DeviceUtil.copyStream(in, out);
+          }
 
           sourceBitmap = DeviceUtil.loadScaledBitmap(tempPhotoFile, photoSize);
           blendView.setPhoto(sourceBitmap);
@@ -593,8 +592,8 @@ public class DoubleBlendActivity
   }
 
   /**
-   * Uses the app folder on external storage when it is available, otherwise a folder under the
-   * data directory. The folder is created if it is missing.
+   * Uses the app folder on external storage when it is available, otherwise a folder in the app's
+   * files directory. The folder is created if it is missing.
    */
   public File getWorkspaceDir() {
     File root;
@@ -606,9 +605,8 @@ public class DoubleBlendActivity
             getPackageName() + File.separator +
             "workspace");
     } else {
-      root = new File(Environment.getDataDirectory().getPath() +
-            File.separator + getPackageName() + File.separator +
-            "workspace");
+      root = new File(getFilesDir().getPath() +
+            File.separator + "workspace");
     }
 
     if (!root.exists()) {
@@ -754,6 +752,10 @@ public class DoubleBlendActivity
     @Override
     protected Void doInBackground(Void... params) {
       final DoubleBlendActivity activity = activityRef.get();
+      // The activity may be gone by now; then there is nothing to load into.
+      if (activity == null) {
+        return null;
+      }
       // Decoded at photoSize, the same bound used for shared images.
       activity.sourceBitmap = DeviceUtil.loadScaledBitmap(activity.tempPhotoFile, activity.photoSize);
       activity.runOnUiThread(new Runnable() {
@@ -770,6 +772,9 @@ public class DoubleBlendActivity
     @Override
     protected void onPostExecute(Void result) {
       final DoubleBlendActivity activity = activityRef.get();
+      if (activity == null) {
+        return;
+      }
       // Runs once the photo is set, so the share intent is prepared from a blend that has content.
       activity.shareImage();
       activity.runOnUiThread(new Runnable() {

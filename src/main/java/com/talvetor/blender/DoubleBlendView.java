@@ -164,9 +164,9 @@ public class DoubleBlendView extends View {
 
 	public Bitmap getSaveBitmap() {
 		// blendBitmap must be rendered before it is copied; the copy keeps its top-left area of
-		// the cropped size.
+		// the cropped size, the part that the view shows.
 		renderLayers();
-		Bitmap out = Bitmap.createBitmap(canvasWidth - cropX, canvasHeight - cropY, Config.ARGB_8888);
+		Bitmap out = Bitmap.createBitmap(canvasWidth - Math.abs(cropX), canvasHeight - Math.abs(cropY), Config.ARGB_8888);
 		Canvas canvas = new Canvas(out);
 		canvas.drawBitmap(blendBitmap, 0, 0, bitmapPaint);
 		return out;
@@ -184,7 +184,8 @@ public class DoubleBlendView extends View {
 				 * draw bottom photo below the cropX and cropY to make sure the
 				 * offset transparency is correct
 				 */
-				if (offsetBitmap != null) {
+				// On a failed allocation these are the source itself, which must stay.
+				if (offsetBitmap != null && offsetBitmap != sourceBitmap) {
 					offsetBitmap.recycle();
 					offsetBitmap = null;
 				}
@@ -192,7 +193,7 @@ public class DoubleBlendView extends View {
 				workCanvas.drawBitmap(offsetBitmap, 0, 0, bitmapPaint);
 
 				/* draw opacity mask */
-				if (maskBitmap != null) {
+				if (maskBitmap != null && maskBitmap != sourceBitmap) {
 					maskBitmap.recycle();
 					maskBitmap = null;
 				}
@@ -331,15 +332,15 @@ public class DoubleBlendView extends View {
 
 		int w = 0;
 		int h = 0;
-		// Scales so the shorter side matches the current canvas size. Example: canvas 720x720,
-		// photo 4000x3000 gives 960x720. The canvas size is replaced, so the next photo is fitted
-		// against these new values.
+		// Scales so the photo's shorter side matches the canvas's shorter side. Example: canvas
+		// 720x720, photo 4000x3000 gives 960x720, and a 3000x4000 photo after it gives 720x960.
+		int side = Math.min(this.canvasWidth, this.canvasHeight);
 		if (bitmap.getWidth() > bitmap.getHeight()) {
-			h = this.canvasHeight;
-			w = (bitmap.getWidth() * this.canvasHeight) / bitmap.getHeight();
+			h = side;
+			w = (bitmap.getWidth() * side) / bitmap.getHeight();
 		} else {
-			w = this.canvasWidth;
-			h = (bitmap.getHeight() * this.canvasWidth) / bitmap.getWidth();
+			w = side;
+			h = (bitmap.getHeight() * side) / bitmap.getWidth();
 		}
 		canvasWidth = w;
 		canvasHeight = h;
@@ -385,7 +386,7 @@ public class DoubleBlendView extends View {
 			 * draw bottom photo below the cropX and cropY to make sure the
 			 * offset transparency is correct
 			 */
-			if (offsetBitmap != null) {
+			if (offsetBitmap != null && offsetBitmap != sourceBitmap) {
 				offsetBitmap.recycle();
 				offsetBitmap = null;
 			}
@@ -393,7 +394,7 @@ public class DoubleBlendView extends View {
 			workCanvas.drawBitmap(offsetBitmap, 0, 0, bitmapPaint);
 
 			/* draw opacity mask */
-			if (maskBitmap != null) {
+			if (maskBitmap != null && maskBitmap != sourceBitmap) {
 				maskBitmap.recycle();
 				maskBitmap = null;
 			}
@@ -447,16 +448,18 @@ public class DoubleBlendView extends View {
 	}
 
 	public void applyFilter() {
-		if (sourceBitmap != null) {
-			sourceBitmap.recycle();
-			sourceBitmap = null;
-		}
+		// onDraw may still be drawing the old bitmap, so it is recycled on the UI thread once the
+		// new one is in place.
+		final Bitmap old = sourceBitmap;
 		// Any other name loads a template from "<filter>.json"; photoBitmap must already be set.
 		if ("none".equals(filter)) {
 			sourceBitmap = photoBitmap.copy(Config.ARGB_8888, true);
 		} else {
 			Filter imgFilter = Filter.loadTemplate(getContext(), filter + ".json");
 			sourceBitmap = imgFilter.apply(photoBitmap);
+		}
+		if (old != null) {
+			post(old::recycle);
 		}
 	}
 
@@ -465,23 +468,20 @@ public class DoubleBlendView extends View {
 		try {
 			// On OutOfMemoryError retries with RGB_565, which uses half the memory but drops the
 			// alpha channel.
-			out = Bitmap.createBitmap(canvasWidth - cropX, canvasHeight - cropY, Config.ARGB_8888);
+			out = Bitmap.createBitmap(canvasWidth - Math.abs(cropX), canvasHeight - Math.abs(cropY), Config.ARGB_8888);
 		} catch (OutOfMemoryError x) {
 			System.gc();
-			out = Bitmap.createBitmap(canvasWidth - cropX, canvasHeight - cropY, Config.RGB_565);
+			out = Bitmap.createBitmap(canvasWidth - Math.abs(cropX), canvasHeight - Math.abs(cropY), Config.RGB_565);
 		}
 
 		Canvas canvas = new Canvas(out);
 		canvas.drawBitmap(blendBitmap, 0, 0, bitmapPaint);
-		OutputStream stream;
 		File output = getOutputFile(name);
 
-		try {
-			stream = new FileOutputStream(output);
+		try (OutputStream stream = new FileOutputStream(output)) {
 			// PNG is lossless, so the quality value has no effect.
 			out.compress(CompressFormat.PNG, 100, stream);
 			stream.flush();
-			stream.close();
 		} catch (FileNotFoundException e) {
 			Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
@@ -513,7 +513,7 @@ public class DoubleBlendView extends View {
 			}
 			return file;
 		} else {
-			File parent = new File(Environment.getDataDirectory() + File.separator + "Pictures" + File.separator
+			File parent = new File(getContext().getFilesDir() + File.separator + "Pictures" + File.separator
 					+ "photoblender");
 			if (!parent.exists()) {
 				parent.mkdirs();
@@ -735,6 +735,7 @@ public class DoubleBlendView extends View {
 
 			// Taps gather in canvas coordinates as erase points until the next pan clears them.
 			touchPoints.add(tap);
+			invalidate();
 			return true;
 		}
 
@@ -756,14 +757,15 @@ public class DoubleBlendView extends View {
 
 			final float y = det.getShovePixelsDelta();
 
-			alpha += y;
+			opacity += y;
 
-			// Keeps alpha within the 0 to 255 paint range.
-			if (alpha > 255) {
-				alpha = 255;
-			} else if (alpha < 0) {
-				alpha = 0;
+			// Keeps the opacity within the 0 to 255 paint range.
+			if (opacity > 255) {
+				opacity = 255;
+			} else if (opacity < 0) {
+				opacity = 0;
 			}
+			invalidate();
 
 			return true;
 		}
@@ -802,6 +804,7 @@ public class DoubleBlendView extends View {
 					setCrop((int) panX, (int) panY);
 				} else {
 					panY = oy;
+					setCrop((int) panX, (int) panY);
 				}
 			}
 			return true;

@@ -87,6 +87,10 @@ public class MainActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        // The art chosen before the picker, when the screen was made again while it was open.
+        if (savedInstanceState != null && savedInstanceState.getString("selectedArt") != null) {
+            selectedArt = ArtManager.getInstance(this).loadArt(savedInstanceState.getString("selectedArt"));
+        }
 
         NavigationView nav_view = (NavigationView)findViewById(R.id.nav_view);
         if (nav_view != null) {
@@ -427,6 +431,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedArt != null) {
+            outState.putString("selectedArt", selectedArt.getPath());
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         // Undoes the test-device registration made in onCreate, and releases the ad before the
         // activity goes away.
@@ -440,8 +452,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Returns <external storage>/Android/data/<package>/workspace when external storage is
-     * available. Otherwise it returns <data dir>/<package>/workspace, for example
-     * "/data/com.talvetor.blender/workspace". The directory is created when it does not exist.
+     * available. Otherwise it returns <files dir>/workspace, for example
+     * "/data/data/com.talvetor.blender/files/workspace". The directory is created when it does not exist.
      */
     public File getWorkspaceDir() {
         File appWorkspaceDir = null;
@@ -459,9 +471,7 @@ public class MainActivity extends AppCompatActivity {
             // Re-wrapping the absolute path yields an absolute File even if the root was relative.
             appWorkspaceDir = new File(root.getAbsolutePath());
         } else {
-            File root = new File(Environment.getDataDirectory().getPath() +
-                    File.separator +
-                    getPackageName() +
+            File root = new File(getFilesDir().getPath() +
                     File.separator +
                     "workspace");
             appWorkspaceDir = new File(root.getAbsolutePath());

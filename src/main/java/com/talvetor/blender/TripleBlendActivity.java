@@ -226,7 +226,7 @@ public class TripleBlendActivity
   public File getWorkspaceDir() {
     File root = DeviceUtil.isExternalStorageAvailable()
         ? new File(Environment.getExternalStorageDirectory(), "Android/data/" + getPackageName() + "/workspace")
-        : new File(Environment.getDataDirectory(), getPackageName() + "/workspace");
+        : new File(getFilesDir(), "workspace");
     root.mkdirs();
     return root;
   }

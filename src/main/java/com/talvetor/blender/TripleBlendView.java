@@ -320,18 +320,18 @@ public class TripleBlendView extends View {
     this.photo = photo;
     Log.d("DrawView", "(" + photo.getWidth() + ":" + photo.getHeight() + ") (" + imageWidth + ":" + imageHeight + ")");
     int newWidth = imageWidth, newHeight = imageHeight;
-    // The photo is scaled to the current image size: height for a landscape photo, width
-    // otherwise. Example: a 1080 square and a 4000x3000 photo give 1440x1080.
+    // The photo's shorter side is scaled to the image's shorter side: height for a landscape
+    // photo, width otherwise. Example: a 1080 square and a 4000x3000 photo give 1440x1080.
+    int side = Math.min(imageWidth, imageHeight);
     if ((photo.getWidth() > photo.getHeight())) {
-      newHeight = this.imageHeight;
-      newWidth = photo.getWidth() * this.imageHeight / photo.getHeight();
+      newHeight = side;
+      newWidth = photo.getWidth() * side / photo.getHeight();
     } else {
-      newWidth = imageWidth;
-      newHeight = photo.getHeight() * imageWidth / photo.getWidth();
+      newWidth = side;
+      newHeight = photo.getHeight() * side / photo.getWidth();
     }
 
-    // The new size becomes the base for the next call. After 1440x1080, a 3000x4000 photo gives
-    // 1440x1920.
+    // The new size is kept. After 1440x1080, a 3000x4000 photo gives 1080x1440.
     imageWidth = newWidth;
     imageHeight = newHeight;
     scaledOriginal = Bitmap.createScaledBitmap(photo, newWidth, newHeight, false);
@@ -431,15 +431,17 @@ public class TripleBlendView extends View {
    * any other name loads "<filter>.json".
    */
   public void applyFilter() {
-    if (this.filteredBitmap != null) {
-      this.filteredBitmap.recycle();
-      this.filteredBitmap = null;
-    }
+    // onDraw may still be drawing the old bitmap, so it is recycled on the UI thread once the new
+    // one is in place.
+    final Bitmap old = this.filteredBitmap;
     if (!"none".equals(filter)) {
       Filter template = Filter.loadTemplate(getContext(), filter + ".json");
       this.filteredBitmap = template.apply(this.scaledOriginal);
     } else {
       this.filteredBitmap = this.scaledOriginal.copy(Bitmap.Config.ARGB_8888, true);
+    }
+    if (old != null) {
+      post(old::recycle);
     }
   }
 
@@ -480,8 +482,8 @@ public class TripleBlendView extends View {
   }
 
   /**
-   * A positive offsetX keeps the right part; a negative offsetY shifts up. Example: a 1440x1080
-   * image with offsets 200 and -50 gives 1240x1130, drawn at (-200, -50).
+   * A positive offset keeps the right or bottom part. Example: a 1440x1080 image with offsets 200
+   * and -50 gives 1240x1130, drawn at (-200, 0).
    */
   public Bitmap drawWithOpacity(Bitmap original, int opacity, int offsetX, int offsetY) {
     Bitmap result =
@@ -490,7 +492,7 @@ public class TripleBlendView extends View {
     cnv.drawARGB(0, 0, 0, 0);
     Paint paint = new Paint();
     paint.setAlpha(opacity);
-    cnv.drawBitmap(original, offsetX > 0 ? -1 * offsetX : 0, offsetY > 0 ? 0 : offsetY, paint);
+    cnv.drawBitmap(original, offsetX > 0 ? -1 * offsetX : 0, offsetY > 0 ? -1 * offsetY : 0, paint);
 
     return result;
   }
@@ -549,11 +551,9 @@ public class TripleBlendView extends View {
     Canvas canvas = new Canvas(result);
     canvas.drawBitmap(composite, 0, 0, paint);
     File file = getOutputFile(fileName);
-    try {
-      OutputStream stream = new FileOutputStream(file);
+    try (OutputStream stream = new FileOutputStream(file)) {
       result.compress(Bitmap.CompressFormat.PNG, 100, stream);
       stream.flush();
-      stream.close();
     } catch (FileNotFoundException e) {
       Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
       e.printStackTrace();
@@ -567,8 +567,8 @@ public class TripleBlendView extends View {
   }
 
   /**
-   * Uses Pictures/photoblender on external storage if it is available, otherwise under the data
-   * directory. If file creation fails, the File is still returned after a toast.
+   * Uses Pictures/photoblender on external storage if it is available, otherwise under the app's
+   * files directory. If file creation fails, the File is still returned after a toast.
    */
   public File getOutputFile(String fileName) {
     File mediaStorageDir = null;
@@ -591,7 +591,7 @@ public class TripleBlendView extends View {
       }
     } else {
       mediaStorageDir = new File(
-          Environment.getDataDirectory() + File.separator + "Pictures" + File.separator + "photoblender");
+          getContext().getFilesDir() + File.separator + "Pictures" + File.separator + "photoblender");
       if (!mediaStorageDir.exists()) {
         mediaStorageDir.mkdirs();
       }
@@ -715,12 +715,13 @@ public class TripleBlendView extends View {
   private class OpacityScaleListener extends ShoveDetector.OpacityListener {
     @Override public boolean onShove(ShoveDetector detector) {
       // Clamped to 0 to 255. Example: 250 plus 20 gives 255.
-      layerAlpha += detector.getShovePixelsDelta();
-      if (layerAlpha > 255) {
-        layerAlpha = 255;
-      } else if (layerAlpha < 0) {
-        layerAlpha = 0;
+      opacity += detector.getShovePixelsDelta();
+      if (opacity > 255) {
+        opacity = 255;
+      } else if (opacity < 0) {
+        opacity = 0;
       }
+      invalidate();
       return true;
     }
   }
@@ -745,6 +746,7 @@ public class TripleBlendView extends View {
           setOffset((int) positionX, (int) positionY);
         } else {
           positionY = y0;
+          setOffset((int) positionX, (int) positionY);
         }
       }
       return true;

@@ -3,13 +3,17 @@ package com.talvetor.blender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -89,5 +93,38 @@ public class BlendActivityTest {
     BlendActivity activity = Robolectric.buildActivity(BlendActivity.class, send).setup().get();
     Bitmap saved = TestDevice.save(activity);
     assertEquals(Color.rgb(10, 200, 30), saved.getPixel(100, 100));
+  }
+
+  @Test
+  public void aDragMovesTheArtPhoto() throws Exception {
+    BlendActivity activity = startWithFitArt();
+    int before = TestDevice.save(activity).getPixel(10, 10);
+    long t = SystemClock.uptimeMillis();
+    int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+    float[] xs = {100, 110, 200, 200};
+    for (int i = 0; i < actions.length; i++) {
+      activity.blendView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], xs[i], 300, 0));
+    }
+    // The art photo's see-through edge now lies over the left of the picture.
+    assertNotEquals(before, TestDevice.save(activity).getPixel(10, 10));
+  }
+
+  @Test
+  public void choosingNoFilterShowsThePhotoAtOnce() throws Exception {
+    BlendActivity activity = startWithFitArt();
+    activity.findViewById(R.id.filterButton).performClick();
+    TestDevice.settle();
+    LinearLayout previews = activity.findViewById(R.id.filterpanel);
+    shadowOf(activity.blendView).clearWasInvalidated();
+    previews.getChildAt(0).performClick();
+    assertTrue(shadowOf(activity.blendView).wasInvalidated());
+  }
+
+  @Test
+  public void theFilterButtonWithNoPhotoMakesNoPreviews() throws Exception {
+    BlendActivity activity = Robolectric.buildActivity(BlendActivity.class, new Intent().putExtra("ART", "fit")).setup().get();
+    activity.findViewById(R.id.filterButton).performClick();
+    assertNull(activity.progressDialog);
+    assertEquals(0, ((LinearLayout) activity.findViewById(R.id.filterpanel)).getChildCount());
   }
 }

@@ -1,6 +1,7 @@
 package com.talvetor.blender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -84,6 +86,17 @@ public class CropFlowTest {
   }
 
   @Test
+  public void theChosenArtOpensEvenIfTheHomeScreenIsMadeAgainMeanwhile() throws Exception {
+    ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+    TestDevice.settle();
+    pickForTile(home.get(), 0);
+    home.recreate();
+    home.get().onActivityResult(69, Activity.RESULT_OK, new Intent());
+    Intent screen = shadowOf(home.get()).getNextStartedActivity();
+    assertNotNull(ArtManager.getInstance(home.get()).loadArt(screen.getStringExtra("ART")));
+  }
+
+  @Test
   public void backCancelsTheCropAndNothingOpens() throws Exception {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     TestDevice.settle();
@@ -102,14 +115,7 @@ public class CropFlowTest {
     BlendActivity blend = Robolectric.buildActivity(BlendActivity.class, new Intent().putExtra("ART", "fit")).setup().get();
     TestDevice.settle();
     File big = TestDevice.writePng(TestDevice.solid(Color.GREEN, 1440, 1920), TestDevice.workspaceFile("big.png"));
-    blend.findViewById(R.id.pickButton).performClick();
-    ShadowActivity shadow = shadowOf(blend);
-    Intent picker = shadow.getNextStartedActivityForResult().intent;
-    shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-    Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
-    CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
-    crop.findViewById(R.id.crop_confirm).performClick();
-    shadow.receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+    TestDevice.pickAndCrop(blend, R.id.pickButton, big);
 
     // The working size is 720 wide, and the photo's 3:4 gives 960 high.
     Bitmap cropped = BitmapFactory.decodeFile(TestDevice.workspaceFile("temp_photo.jpg").getPath());

@@ -2,6 +2,7 @@ package com.talvetor.blender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -62,6 +63,23 @@ public class DoubleBlendActivityTest {
     assertEquals(460, TestDevice.save(activity).getWidth());
     touch(50, 250, 300);
     assertEquals(460, TestDevice.save(activity).getWidth());
+  }
+
+  @Test
+  public void aDragPastTheStartCutsThePictureAsTheScreenShowsIt() throws Exception {
+    // From 200 the offset goes 250 the other way, to -50.
+    touch(300, 50, 300);
+    Bitmap saved = TestDevice.save(activity);
+    assertEquals(720 - 50, saved.getWidth());
+    assertEquals(255, Color.alpha(saved.getPixel(saved.getWidth() - 1, 500)));
+  }
+
+  @Test
+  public void twoFingersShovedDownChangeTheOpacity() throws Exception {
+    int before = TestDevice.save(activity).getPixel(10, 500);
+    TestDevice.twoFingers(activity.blendView, new float[][] {{60, 100}, {60, 130}, {60, 160}},
+        new float[][] {{160, 102}, {160, 132}, {160, 162}});
+    assertNotEquals(before, TestDevice.save(activity).getPixel(10, 500));
   }
 
   @Test

@@ -110,4 +110,13 @@ public class PhotoCatalogueTest {
     long now = System.currentTimeMillis();
     assertEquals(2, startAndRead("travel", now).length());
   }
+
+  @Test
+  public void anErrorAnswerIsNotKeptAsAList() throws Exception {
+    server.stop();
+    server = new PhotoServer(80, Map.of("travel", new File(folders.getRoot(), "travel")));
+    startAndRead("travel", 1);
+    TestDevice.settle();
+    assertFalse(new File(appFolder, "nature.json").exists());
+  }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
@@ -12,15 +13,21 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import com.talvetor.crop.CropActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +141,53 @@ final class TestDevice {
         throw new AssertionError("expected " + Integer.toHexString(expected) + " but was " + Integer.toHexString(actual));
       }
     }
+  }
+
+  /**
+   * Presses the activity's button that picks a photo, picks this one and takes the crop as it comes.
+   */
+  static void pickAndCrop(Activity activity, int button, File photo) {
+    activity.findViewById(button).performClick();
+    ShadowActivity shadow = shadowOf(activity);
+    Intent picker = shadow.getNextStartedActivityForResult().intent;
+    shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
+    CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
+    crop.findViewById(R.id.crop_confirm).performClick();
+    shadow.receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+  }
+
+  /**
+   * Two fingers on the view, each at its points in turn: down at the first, moved through the rest,
+   * then lifted.
+   */
+  static void twoFingers(View view, float[][] first, float[][] second) {
+    long t = SystemClock.uptimeMillis();
+    int last = first.length - 1;
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, first[0][0], first[0][1], 0));
+    int secondFinger = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    for (int i = 0; i <= last; i++) {
+      int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | secondFinger : MotionEvent.ACTION_MOVE;
+      view.dispatchTouchEvent(fingers(t, t + 20 * (i + 1), action, first[i], second[i]));
+    }
+    view.dispatchTouchEvent(fingers(t, t + 20 * (last + 2), MotionEvent.ACTION_POINTER_UP | secondFinger, first[last], second[last]));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (last + 3), MotionEvent.ACTION_UP, first[last][0], first[last][1], 0));
+  }
+
+  private static MotionEvent fingers(long down, long time, int action, float[] first, float[] second) {
+    float[][] points = {first, second};
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+    for (int i = 0; i < 2; i++) {
+      properties[i] = new MotionEvent.PointerProperties();
+      properties[i].id = i;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = points[i][0];
+      coords[i].y = points[i][1];
+      coords[i].pressure = 1;
+      coords[i].size = 1;
+    }
+    return MotionEvent.obtain(down, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
   }
 
   /**

@@ -1,11 +1,14 @@
 package com.talvetor.blender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,5 +66,15 @@ public class TripleBlendActivityTest {
     activity.blendView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 110, 300, 0));
     activity.blendView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 110, 300, 0));
     assertEquals(420, TestDevice.save(activity).getWidth());
+  }
+
+  @Test
+  public void withNoExternalStorageThePictureIsSavedInTheAppsOwnFiles() throws Exception {
+    TestDevice.screen(activity);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    shadowOf(activity).clickMenuItem(R.id.action_save);
+    String path = ShadowToast.getTextOfLatestToast().substring("File saved ".length());
+    assertTrue(path.startsWith(activity.getFilesDir().getPath()));
+    assertEquals(480, BitmapFactory.decodeFile(path).getWidth());
   }
 }
