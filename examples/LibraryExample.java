@@ -5,14 +5,14 @@
  */
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
-import com.google.firebase.k.c_2;
-import com.google.firebase.k.d_2;
-import com.google.firebase.k.e_2;
-import com.google.firebase.k.f_2;
-import com.google.firebase.k.h_2;
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher;
+import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar;
+import com.google.firebase.platforminfo.KotlinDetector;
+import com.google.firebase.platforminfo.LibraryVersion;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
-import d.a.b.y.o.b;
-import d.a.b.z.a;
+import d.a.b.y.o.ReflectionAccessor;
+import d.a.b.z.TypeToken;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -20,20 +20,20 @@ import java.util.List;
 
 public class LibraryExample {
   public static void main(String[] args) throws Exception {
-    d_2.b().a("kotlin", String.valueOf(e_2.a()));
+    GlobalLibraryVersionRegistrar.getInstance().registerVersion("kotlin", String.valueOf(KotlinDetector.detectVersion()));
     ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-        c_2.b(),
-        Component.intoSet(new f_2("fire-core", "19.3.0"), f_2.class),
-        Component.intoSet(new f_2("fire-iid", "20.0.2"), f_2.class));
-    System.out.println("User agent: " + runtime.get(h_2.class).a());
-    System.out.println("Kotlin: " + e_2.a());
+        DefaultUserAgentPublisher.component(),
+        Component.intoSet(new LibraryVersion("fire-core", "19.3.0"), LibraryVersion.class),
+        Component.intoSet(new LibraryVersion("fire-iid", "20.0.2"), LibraryVersion.class));
+    System.out.println("User agent: " + runtime.get(UserAgentPublisher.class).getUserAgent());
+    System.out.println("Kotlin: " + KotlinDetector.detectVersion());
 
-    a<List<String>> token = new a<List<String>>() {};
-    System.out.println("Token: raw " + token.a().getName() + ", type " + token
-        + ", equal to a second: " + token.equals(new a<List<String>>() {}));
+    TypeToken<List<String>> token = new TypeToken<List<String>>() {};
+    System.out.println("Token: raw " + token.getRawType().getName() + ", type " + token
+        + ", equal to a second: " + token.equals(new TypeToken<List<String>>() {}));
 
     Field field = Secret.class.getDeclaredField("value");
-    b.a().a(field);
+    ReflectionAccessor.getInstance().makeAccessible(field);
     System.out.println("Private field: " + field.get(new Secret()));
   }
 }

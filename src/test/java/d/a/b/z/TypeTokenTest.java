@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
-import d.a.b.y.o.b;
+import d.a.b.y.o.ReflectionAccessor;
 
 import org.junit.Test;
 
@@ -15,26 +15,26 @@ import java.util.Map;
 public class TypeTokenTest {
   @Test
   public void aTokenHoldsItsGenericType() {
-    a<Map<String, List<Integer>>> token = new a<Map<String, List<Integer>>>() {};
-    assertEquals(Map.class, token.a());
+    TypeToken<Map<String, List<Integer>>> token = new TypeToken<Map<String, List<Integer>>>() {};
+    assertEquals(Map.class, token.getRawType());
     assertEquals("java.util.Map<java.lang.String, java.util.List<java.lang.Integer>>", token.toString());
-    a<?> same = a.a(token.b());
+    TypeToken<?> same = TypeToken.get(token.getType());
     assertEquals(token, same);
     assertEquals(token.hashCode(), same.hashCode());
-    assertFalse(token.equals(new a<Map<String, Integer>>() {}));
+    assertFalse(token.equals(new TypeToken<Map<String, Integer>>() {}));
   }
 
   @Test
   @SuppressWarnings("rawtypes")
   public void aRawSubclassIsRefused() {
-    assertThrows(RuntimeException.class, () -> new a() {});
+    assertThrows(RuntimeException.class, () -> new TypeToken() {});
   }
 
   @Test
   public void theAccessorOpensAPrivateMember() throws Exception {
     Field field = Secret.class.getDeclaredField("value");
     assertThrows(IllegalAccessException.class, () -> field.get(new Secret()));
-    b.a().a(field);
+    ReflectionAccessor.getInstance().makeAccessible(field);
     assertEquals("hidden", field.get(new Secret()));
   }
 }

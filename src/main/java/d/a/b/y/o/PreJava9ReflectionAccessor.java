@@ -2,10 +2,10 @@ package d.a.b.y.o;
 
 import java.lang.reflect.AccessibleObject;
 
-final class a extends b {
+final class PreJava9ReflectionAccessor extends ReflectionAccessor {
 
   @Override
-  public void a(AccessibleObject ao) {
+  public void makeAccessible(AccessibleObject ao) {
     // Turns off Java access checks for ao, so later reflective use of it succeeds.
     ao.setAccessible(true);
   }
