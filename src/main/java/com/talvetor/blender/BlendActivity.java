@@ -439,7 +439,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
             this.art = ArtManager.getInstance(this).loadArt(id);
         }
         setContentView(R.layout.activity_blend);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -495,13 +495,13 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
             blendMode = fitBlend.getMode();
             layerBitmap = BitmapLoader.load(this, this.fitBlend.getPhoto());
         }
-        overlayLayout = (RelativeLayout) findViewById(R.id.overlayLayout);
-        filterPanelWrapper = (LinearLayout) findViewById(R.id.filterMainWrapper);
-        filterPanel = (LinearLayout) findViewById(R.id.filterpanel);
-        opacityPanel = (LinearLayout) findViewById(R.id.opacitypanel);
-        layersPanelWrapper = (LinearLayout) findViewById(R.id.layerMainWrapper);
-        layersPanel = (LinearLayout) (findViewById(R.id.layerspanel));
-        SeekBar opacitySeek = (SeekBar) findViewById(R.id.seekBarOpacity);
+        overlayLayout = findViewById(R.id.overlayLayout);
+        filterPanelWrapper = findViewById(R.id.filterMainWrapper);
+        filterPanel = findViewById(R.id.filterpanel);
+        opacityPanel = findViewById(R.id.opacitypanel);
+        layersPanelWrapper = findViewById(R.id.layerMainWrapper);
+        layersPanel = findViewById(R.id.layerspanel);
+        SeekBar opacitySeek = findViewById(R.id.seekBarOpacity);
         // Starts at the art's opacity, or 0 when no FitBlend art was given.
         opacitySeek.setProgress(opacity);
         opacitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -526,7 +526,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
                 blendView.invalidate();
             }
         });
-        ImageButton pickButton = (ImageButton) findViewById(R.id.pickButton);
+        ImageButton pickButton = findViewById(R.id.pickButton);
         IconDrawable pickDrawable = new IconDrawable(this);
         pickDrawable.setIcon(GoogleMaterial.Icon.gmd_image);
         pickDrawable.setColor(0xFFFFFFFF);
@@ -542,7 +542,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
                 e.printStackTrace();
             }
         });
-        ImageButton opacityButton = (ImageButton) findViewById(R.id.opacityButton);
+        ImageButton opacityButton = findViewById(R.id.opacityButton);
         IconDrawable opacityDrawable = new IconDrawable(this);
         opacityDrawable.setIcon(GoogleMaterial.Icon.gmd_opacity);
         opacityDrawable.setColor(0xFFFFFFFF);
@@ -550,7 +550,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
         opacityButton.setImageDrawable(opacityDrawable);
         opacityButton.setOnClickListener(v -> toggleOpacityPanel());
 
-        ImageButton filterButton = (ImageButton) findViewById(R.id.filterButton);
+        ImageButton filterButton = findViewById(R.id.filterButton);
         IconDrawable filterDrawable = new IconDrawable(this);
         filterDrawable.setIcon(GoogleMaterial.Icon.gmd_photo_filter);
         filterDrawable.setColor(0xFFFFFFFF);
@@ -590,7 +590,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
             }
         });
         populateBlendModes();
-        ImageButton layersButton = (ImageButton) findViewById(R.id.layersButton);
+        ImageButton layersButton = findViewById(R.id.layersButton);
         IconDrawable layersDrawable = new IconDrawable(this);
         layersDrawable.setIcon(GoogleMaterial.Icon.gmd_layers);
         layersDrawable.setColor(0xFFFFFFFF);

@@ -125,7 +125,7 @@ public class DoubleBlendActivity
     }
 
     setContentView(R.layout.activity_double_blend);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.top_bar);
+    Toolbar toolbar = findViewById(R.id.top_bar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (null != actionBar) {
@@ -177,17 +177,17 @@ public class DoubleBlendActivity
     // Request an ad
     bannerAd.loadAd();
 
-    blendView = (DoubleBlendView) findViewById(R.id.snapshot_view);
+    blendView = findViewById(R.id.snapshot_view);
     blendView.setProcessListener(this);
     blendView.setOnEditListener(this);
 
-    photoContainer = (RelativeLayout) findViewById(R.id.photo_container);
-    toolPanel = (LinearLayout) findViewById(R.id.tool_panel);
-    bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
-    filterPanel = (LinearLayout) findViewById(R.id.panel_filters);
-    opacityPanel = (LinearLayout) findViewById(R.id.opacity_panel);
+    photoContainer = findViewById(R.id.photo_container);
+    toolPanel = findViewById(R.id.tool_panel);
+    bottomBar = findViewById(R.id.bottom_bar);
+    filterPanel = findViewById(R.id.panel_filters);
+    opacityPanel = findViewById(R.id.opacity_panel);
 
-    SeekBar opacitySeek = (SeekBar) findViewById(R.id.seek_opacity);
+    SeekBar opacitySeek = findViewById(R.id.seek_opacity);
     opacitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
       // Holds the latest bar value. It is pushed to the view only when the touch ends, so the
@@ -213,7 +213,7 @@ public class DoubleBlendActivity
     });
 
 
-    ImageButton filterButton = (ImageButton) findViewById(R.id.button_filter);
+    ImageButton filterButton = findViewById(R.id.button_filter);
     filterButton.setImageDrawable(new IconDrawable(this, GoogleMaterial.Icon.gmd_photo_filter));
     IconDrawable filterDrawable = new IconDrawable(this);
     filterDrawable.setIcon(GoogleMaterial.Icon.gmd_photo_filter);
@@ -274,7 +274,7 @@ public class DoubleBlendActivity
     });
 
 
-    ImageButton opacityButton = (ImageButton) findViewById(R.id.button_opacity);
+    ImageButton opacityButton = findViewById(R.id.button_opacity);
     IconDrawable opacityDrawable = new IconDrawable(this);
     opacityDrawable.setIcon(GoogleMaterial.Icon.gmd_opacity);
     opacityDrawable.setColor(Color.WHITE);
@@ -288,7 +288,7 @@ public class DoubleBlendActivity
       }
     });
 
-    ImageButton flipButton = (ImageButton) findViewById(R.id.button_flip);
+    ImageButton flipButton = findViewById(R.id.button_flip);
     IconDrawable flipDrawable = new IconDrawable(this, GoogleMaterial.Icon.gmd_flip);
     flipDrawable.setIcon(GoogleMaterial.Icon.gmd_flip);
     flipDrawable.setColor(Color.WHITE);
@@ -687,26 +687,26 @@ public class DoubleBlendActivity
     ad.unregisterView();
 
     // Setup the Native Ad View
-    adContainer = (NativeAdLayout) findViewById(R.id.native_ad_container);
+    adContainer = findViewById(R.id.native_ad_container);
 
     // Add the AdOptionsView
     LayoutInflater inflater = LayoutInflater.from(this);
     adView = (LinearLayout) inflater.inflate(R.layout.layout_native_banner_ad,
           adContainer, false);
     adContainer.addView(adView);
-    RelativeLayout adChoicesContainer = (RelativeLayout) adView.findViewById(R.id
+    RelativeLayout adChoicesContainer = adView.findViewById(R.id
           .ad_choices_container);
     AdOptionsView adOptionsView = new AdOptionsView(this, ad, adContainer);
     adChoicesContainer.removeAllViews();
     adChoicesContainer.addView(adOptionsView, 0);
 
     // Create native UI using the ad metadata.
-    TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-    TextView nativeAdSocialContext = (TextView)
+    TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+    TextView nativeAdSocialContext =
           adView.findViewById(R.id.native_ad_social_context);
-    TextView sponsoredLabel = (TextView) adView.findViewById(R.id.native_ad_sponsored_label);
-    AdIconView nativeAdIconView = (AdIconView) adView.findViewById(R.id.native_icon_view);
-    Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+    TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+    AdIconView nativeAdIconView = adView.findViewById(R.id.native_icon_view);
+    Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
     // Set the Text.
     nativeAdCallToAction.setText(ad.getAdCallToAction());

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         DeviceUtil.init(this);
@@ -86,13 +86,13 @@ public class MainActivity extends AppCompatActivity {
         actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
         // The art chosen before the picker, when the screen was made again while it was open.
         if (savedInstanceState != null && savedInstanceState.getString("selectedArt") != null) {
             selectedArt = ArtManager.getInstance(this).loadArt(savedInstanceState.getString("selectedArt"));
         }
 
-        NavigationView nav_view = (NavigationView)findViewById(R.id.nav_view);
+        NavigationView nav_view = findViewById(R.id.nav_view);
         if (nav_view != null) {
             setupNavigationDrawer(nav_view);
 
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         rateme.setNeverRateButton(getResources().getString(R.string.rateme_never_rate));
         rateme.start();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.arts);
+        RecyclerView recyclerView = findViewById(R.id.arts);
         // Two rows that scroll sideways.
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL));
 
@@ -275,26 +275,26 @@ public class MainActivity extends AppCompatActivity {
         // Clears any earlier registration before the views are bound again. Each call inflates a
         // fresh layout and adds it to adLayout.
         ad.unregisterView();
-        adLayout = (NativeAdLayout) MainActivity.this.findViewById(R.id.native_ad_container);
+        adLayout = MainActivity.this.findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         // Passing false inflates with the parent's layout params without attaching. The explicit
         // addView does the attaching.
         nativeAdContainer = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, adLayout, false);
         adLayout.addView(nativeAdContainer);
 
-        LinearLayout adChoicesContainer = (LinearLayout)findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
         AdOptionsView adOptionsView = new AdOptionsView(MainActivity.this, ad, adLayout);
         // Cleared first so that repeated loads leave only one AdOptionsView.
         adChoicesContainer.removeAllViews();
         adChoicesContainer.addView(adOptionsView, 0);
 
-        AdIconView nativeAdIcon = (AdIconView) nativeAdContainer.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) nativeAdContainer.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = (MediaView) nativeAdContainer.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext = (TextView) nativeAdContainer.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody = (TextView) nativeAdContainer.findViewById(R.id.native_ad_body);
-        TextView sponsoredLabel = (TextView) nativeAdContainer.findViewById(R.id.native_ad_sponsored_label);
-        Button nativeAdCallToAction = (Button) nativeAdContainer.findViewById(R.id.native_ad_call_to_action);
+        AdIconView nativeAdIcon = nativeAdContainer.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = nativeAdContainer.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = nativeAdContainer.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = nativeAdContainer.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = nativeAdContainer.findViewById(R.id.native_ad_body);
+        TextView sponsoredLabel = nativeAdContainer.findViewById(R.id.native_ad_sponsored_label);
+        Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call_to_action);
 
         // Set the Text.
         nativeAdTitle.setText(ad.getAdvertiserName());
