@@ -398,7 +398,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
                 } catch (Exception e) {
                     Log.e("BlendActivity", "Error while creating temp file", e);
                 }
-            } else if (requestCode == 69) {
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 // This branch reads tempFile, which startCrop uses as its destination. The cropped
                 // photo replaces every existing layer.
                 try {

@@ -299,7 +299,7 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
                         Log.e("BlendLayerActivity", "Error while creating temp file", e);
                     }
                     break;
-                case 69:
+                case com.talvetor.crop.Crop.REQUEST_CROP:
                     try {
                         // Cropped photo was written to the temp file
                         Bitmap b = app.blend.util.DeviceUtil.loadScaledBitmap(tempPhotoFile, maxPhotoSize);

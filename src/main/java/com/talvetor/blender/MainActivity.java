@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 // Opens the blend screen for selectedArt. It uses the art chosen before the picker
                 // was started.
-                case 69:
+                case com.talvetor.crop.Crop.REQUEST_CROP:
                     // Types are matched without regard to case. Any other type, including null,
                     // falls through to BlendLayerActivity, because equalsIgnoreCase(null) returns
                     // false.
