@@ -674,7 +674,7 @@ public class BlendLayerActivity extends AppCompatActivity implements app.blend.l
 
     private void startCrop(Uri source) {
         Uri destination;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             destination = androidx.core.content.FileProvider.getUriForFile(BlendLayerActivity.this, getPackageName() + ".provider", tempPhotoFile);
         } else {
             destination = Uri.fromFile(tempPhotoFile);

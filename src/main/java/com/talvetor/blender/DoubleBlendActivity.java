@@ -82,7 +82,7 @@ public class DoubleBlendActivity
   public void onBackPressed() {
     if (backPressArmed) {
       backPressArmed = false;
-      Toast.makeText(DoubleBlendActivity.this, 2131689693, Toast.LENGTH_SHORT).show();
+      Toast.makeText(DoubleBlendActivity.this, R.string.press_again_to_exit, Toast.LENGTH_SHORT).show();
     } else {
       finish();
     }
