@@ -701,7 +701,7 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
     }
 
     @Override
-    public void apply(Layer layer, int color) {
+    public void apply(Layer layer, int index) {
     }
     @Override
     public void onStop() {
@@ -777,14 +777,14 @@ public class BlendActivity extends AppCompatActivity implements LayerAction, Lis
             destination = FileProvider.getUriForFile(this,getPackageName() + ".provider", tempFile);
         else
             destination = Uri.fromFile(tempFile);
-        Crop uCrop =Crop.of(source, destination);
-        uCrop.useSourceImageAspectRatio();
-        uCrop.withDefaultOptions();
+        Crop crop =Crop.of(source, destination);
+        crop.useSourceImageAspectRatio();
+        crop.withDefaultOptions();
         // targetHeight here is whatever shareBlend last derived, so crop size and ratio follow the
         // current photo's proportions at targetWidth.
-        uCrop.withAspectRatio(targetWidth,targetHeight);
-        uCrop.withMaxResultSize(targetWidth,targetHeight);
-        uCrop.start(BlendActivity.this);
+        crop.withAspectRatio(targetWidth,targetHeight);
+        crop.withMaxResultSize(targetWidth,targetHeight);
+        crop.start(BlendActivity.this);
     }
 
     @Override
