@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * The joined "name/version" string is built once in the constructor, and getUserAgent() appends the global
- * entries on every call.
+ * The joined "name/version" string is built once in the constructor, and getUserAgent() appends
+ * the global entries on every call.
  */
 public class DefaultUserAgentPublisher implements UserAgentPublisher {
     private final GlobalLibraryVersionRegistrar globalVersionInfo;

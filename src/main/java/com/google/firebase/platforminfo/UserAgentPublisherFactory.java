@@ -11,8 +11,8 @@ final class UserAgentPublisherFactory implements com.google.firebase.components.
 
     @Override
     public final UserAgentPublisher create(com.google.firebase.components.ComponentContainer container) {
-        // The user-agent text from the LibraryVersion set is fixed once DefaultUserAgentPublisher is built, so later changes to the
-        // set are not seen.
+        // The user-agent text from the LibraryVersion set is fixed once DefaultUserAgentPublisher is
+        // built, so later changes to the set are not seen.
         return new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
     }
 
